@@ -1,0 +1,5 @@
+package mirevel;
+
+public interface RunnableFilter {
+	void run(Runnable r);
+}

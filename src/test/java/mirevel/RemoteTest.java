@@ -159,19 +159,13 @@ public class RemoteTest {
 		assertThat(log("filter", "Remote"), containsString("交易SUM过滤节点重复定义"));
 		assertThat(log("filter", "filter"), containsString("tran节点必须配置code属性"));
 
-		File file = new File(DIR, "filter/RemoteFilter.xml");
-		long time = file.lastModified();
-		write("filter/RemoteFilter.xml", "<FILTER><tran code=\"SUM\"><response>C|A</response></tran></FILTER>");
-		file.setLastModified(time + 5000);
+		edit("filter/RemoteFilter.xml", "<FILTER><tran code=\"SUM\"><response>C|A</response></tran></FILTER>");
 		assertEquals("<ROOT rid=\"r1\"><C>9</C><A>2</A></ROOT>", call("filter", "SUM").dumpBody());
 	}
 
 	@Test
 	public void productionDoesNotReloadFilter() throws Exception {
-		File file = new File(DIR, "prod/prod.xml");
-		long time = file.lastModified();
-		write("prod/prod.xml", "<FILTER><tran code=\"SUM\"><response>A</response></tran></FILTER>");
-		file.setLastModified(time + 5000);
+		edit("prod/prod.xml", "<FILTER><tran code=\"SUM\"><response>A</response></tran></FILTER>");
 		assertEquals("<ROOT rid=\"r1\"><SUM>5</SUM></ROOT>", call("prod", "SUM").dumpBody());
 	}
 
@@ -236,6 +230,14 @@ public class RemoteTest {
 		File file = new File(DIR, name);
 		file.getParentFile().mkdirs();
 		Files.asCharSink(file, UTF_8).write(text);
+	}
+
+	/** Rewrites the file with a modification time that surely differs from the old one. */
+	private static void edit(String name, String text) throws IOException {
+		File file = new File(DIR, name);
+		long time = file.lastModified();
+		write(name, text);
+		file.setLastModified(time + 5000);
 	}
 
 	private static String log(String app, String name) throws IOException {

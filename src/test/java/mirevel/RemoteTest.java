@@ -24,6 +24,7 @@ import java.rmi.registry.Registry;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -34,6 +35,7 @@ import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import mirevel.app.IApp;
 import mirevel.app.IAppCaller;
 import mirevel.app.IHeartbeat;
 import mirevel.app.TranMsg;
@@ -42,6 +44,7 @@ import mirevel.context.Context;
 import mirevel.demo.DemoClient;
 import mirevel.engine.AppEngine;
 import mirevel.engine.CallService;
+import mirevel.log.ILog;
 
 /**
  * Starts the platform once through Main, with the example's demo application and the applications
@@ -88,11 +91,13 @@ public class RemoteTest {
 		write("filter/RemoteFilter.xml", "<FILTER><tran code=\"SUM\"><response>A</response></tran>"
 				+ "<tran code=\"SUM\"><response> b | sum </response></tran><tran><response>A</response></tran>"
 				+ "<tran code=\"ECHO\"><response>A</response></tran></FILTER>");
+		write("empty/app.properties", "Modules=mirevel.app.AppRemoteModule\nTran.SUM=mirevel.demo.SumTran\n");
+		write("empty/RemoteFilter.xml", "<FILTER/>");
 		write("prod/app.properties", "Modules=mirevel.app.AppRemoteModule\nTran.SUM=mirevel.demo.SumTran\n"
 				+ "Stage=PRODUCTION\nRemote.FilterConfigFileName=prod.xml\n");
 		write("prod/prod.xml", "<FILTER><tran code=\"SUM\"><response>SUM</response></tran></FILTER>");
 		write("settings.properties", "Port=18099\nRemoteThreadPoolInitSize=2\nRemoteThreadPoolMaxSize=3\nRemoteThreadPoolQueueSize=0\n");
-		Main.main(new String[] { path("settings.properties"), path("demo"), path("plain"), path("filter"), path("prod") });
+		Main.main(new String[] { path("settings.properties"), path("demo"), path("plain"), path("filter"), path("prod"), path("empty") });
 		Registry registry = LocateRegistry.getRegistry("localhost", 18099);
 		caller = (IAppCaller) registry.lookup(IAppCaller.class.getName());
 		heartbeat = (IHeartbeat) registry.lookup(IHeartbeat.class.getName());
@@ -158,9 +163,32 @@ public class RemoteTest {
 		assertEquals("9", unlisted.elementText("C"));
 		assertThat(log("filter", "Remote"), containsString("交易SUM过滤节点重复定义"));
 		assertThat(log("filter", "filter"), containsString("tran节点必须配置code属性"));
+		assertEquals("5", call("empty", "SUM").getBody().elementText("SUM"));
 
 		edit("filter/RemoteFilter.xml", "<FILTER><tran code=\"SUM\"><response>C|A</response></tran></FILTER>");
 		assertEquals("<ROOT rid=\"r1\"><C>9</C><A>2</A></ROOT>", call("filter", "SUM").dumpBody());
+
+		// answers of several threads at once, each time after an edit
+		IApp app = Context.getInstance(AppEngine.class).getApp("filter");
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		for (int round = 0; round < 20; round++) {
+			edit("filter/RemoteFilter.xml", "<FILTER><tran code=\"SUM\"><response>C|A</response></tran></FILTER>");
+			CyclicBarrier barrier = new CyclicBarrier(8);
+			List<Future<String>> answers = new ArrayList<>();
+			for (int i = 0; i < 8; i++) {
+				answers.add(threads.submit(() -> {
+					TranMsg msg = request();
+					barrier.await();
+					app.getInstance(TransCaller.class).filterResponse("SUM", "INFO", app.getInstance(ILog.class), e -> {
+					}, msg, "t").response(msg.getBody());
+					return msg.dumpBody();
+				}));
+			}
+			for (Future<String> answer : answers) {
+				assertEquals("<ROOT rid=\"r1\"><C>9</C><A>2</A></ROOT>", answer.get());
+			}
+		}
+		threads.shutdown();
 	}
 
 	@Test

@@ -70,7 +70,7 @@ class TransEtfFilterCaller extends TransCaller {
 						private static final long serialVersionUID = -838714089634365046L;
 
 						@Override
-						public List<String> get(Object key) {
+						public synchronized List<String> get(Object key) {
 							// Each lookup compares the file time; a change clears the map and
 							// parses again, restoring the old entries if the parse fails.
 							if (file.lastModified() == lastTime) {
@@ -119,7 +119,7 @@ class TransEtfFilterCaller extends TransCaller {
 					firstResponsed = false;
 					List<String> filterNames = null;
 					// Codes without a filter entry get the response unchanged.
-					if ((filterNames = nodes.get(code)) != null) {
+					if (nodes != null && (filterNames = nodes.get(code)) != null) {
 						Element body = (Element) rspmsg.getBody();
 						Element root = DocumentHelper.createElement("ROOT");
 						if (rid != null) {

@@ -170,6 +170,8 @@ public class RemoteTest {
 
 		// answers of several threads at once, each time after an edit
 		IApp app = Context.getInstance(AppEngine.class).getApp("filter");
+		TransCaller filter = app.getInstance(TransCaller.class);
+		ILog appLog = app.getInstance(ILog.class);
 		ExecutorService threads = Executors.newFixedThreadPool(8);
 		for (int round = 0; round < 20; round++) {
 			edit("filter/RemoteFilter.xml", "<FILTER><tran code=\"SUM\"><response>C|A</response></tran></FILTER>");
@@ -179,7 +181,7 @@ public class RemoteTest {
 				answers.add(threads.submit(() -> {
 					TranMsg msg = request();
 					barrier.await();
-					app.getInstance(TransCaller.class).filterResponse("SUM", "INFO", app.getInstance(ILog.class), e -> {
+					filter.filterResponse("SUM", "INFO", appLog, e -> {
 					}, msg, "t").response(msg.getBody());
 					return msg.dumpBody();
 				}));

@@ -85,7 +85,7 @@ public class TransCaller {
 			@Override
 			public void run(Runnable r) {
 				Msg.BEGIN(trcName, iapp.getName(), "Remote");
-				Etf.push((Element) etf.getBody());
+				Etf.push(etf.getBody());
 				ILog sessionLogger = dailyLogger.createMsgLogger(trcName, level);
 				Log.seed(sessionLogger);
 				TdLogger logger = (TdLogger) Context.getInstance(ILog.class);
@@ -116,7 +116,7 @@ public class TransCaller {
 
 		final ILog serverLog = dailyLogger;
 
-		final Element requestEtf = (Element) etf.getBody();
+		final Element requestEtf = etf.getBody();
 		// The pid attribute carries the sequence number into the request body before the response
 		// filter reads it.
 		requestEtf.addAttribute("pid", String.valueOf(msgid));
@@ -176,7 +176,7 @@ public class TransCaller {
 			final String code, final String level, final ILog log,//
 			final CallService.ResponseCallback callback, final TranMsg etf, final String msgId) {
 		long startTime = System.currentTimeMillis();
-		Element requestEtf = (Element) etf.getBody();
+		Element requestEtf = etf.getBody();
 		requestEtf.attributeValue("rid");
 		log.info("交易[%s][%s][%s]接收请求,请求数据-->%s", code, msgId, level, requestEtf.asXML());
 		return new CallService.ResponseCallback() {

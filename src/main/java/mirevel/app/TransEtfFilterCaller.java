@@ -107,7 +107,7 @@ class TransEtfFilterCaller extends TransCaller {
 	public CallService.ResponseCallback filterResponse(final String code, final String level, final ILog log, //
 			final CallService.ResponseCallback callback, final TranMsg rspmsg, final String msgId) {
 		long startTime = System.currentTimeMillis();
-		Element requestEtf = (Element) rspmsg.getBody();
+		Element requestEtf = rspmsg.getBody();
 		final String rid = requestEtf.attributeValue("rid");
 		log.info("交易[%s][%s][%s]接收请求,请求数据-->%s", code, msgId, level, requestEtf.asXML());
 		return new CallService.ResponseCallback() {
@@ -120,7 +120,7 @@ class TransEtfFilterCaller extends TransCaller {
 					List<String> filterNames = null;
 					// Codes without a filter entry get the response unchanged.
 					if (nodes != null && (filterNames = nodes.get(code)) != null) {
-						Element body = (Element) rspmsg.getBody();
+						Element body = rspmsg.getBody();
 						Element root = DocumentHelper.createElement("ROOT");
 						if (rid != null) {
 							root.addAttribute("rid", rid);

@@ -40,8 +40,7 @@ public class TransCaller {
 			return;
 		}
 		final Charset c = Charset.defaultCharset();
-		String path = null;
-		path = Context.getInstance(String.class, "Remote.StatFile");
+		String path = Context.getInstance(String.class, "Remote.StatFile");
 		if (path == null) {
 			path = System.getProperty(//
 					"TDS.Remote.StatFile", "/tmp/Tds." + iapp.getName() + ".Remote.txt");
@@ -177,7 +176,6 @@ public class TransCaller {
 			final CallService.ResponseCallback callback, final TranMsg etf, final String msgId) {
 		long startTime = System.currentTimeMillis();
 		Element requestEtf = etf.getBody();
-		requestEtf.attributeValue("rid");
 		log.info("交易[%s][%s][%s]接收请求,请求数据-->%s", code, msgId, level, requestEtf.asXML());
 		return new CallService.ResponseCallback() {
 			// Only the first response is forwarded and timed; later calls just log completion.

@@ -121,7 +121,7 @@ public class TransCaller {
 		requestEtf.addAttribute("pid", String.valueOf(msgid));
 
 		final String trcName = String.format("Remote%013d_%s", msgid, code);
-		CallService.ResponseCallback mockcallback = filterResponse(code, level, serverLog, callback, etf, trcName);
+		CallService.ResponseCallback filterCallback = filterResponse(code, level, serverLog, callback, etf, trcName);
 		final TdTransContainer trans = (TdTransContainer) iapp.getInstance(ITransContainer.class);
 		trans.serviceRunner(code, new RunnableFilter() {
 			@Override
@@ -134,12 +134,12 @@ public class TransCaller {
 				logger.setLogLevel(level);
 				// Transaction code can reach this callback through the context and answer early;
 				// the final pop then only logs completion.
-				Context.pushInstance(CallService.ResponseCallback.class, mockcallback);
+				Context.pushInstance(CallService.ResponseCallback.class, filterCallback);
 				try {
 					r.run();
 					// The body left on the stack after the run is sent as the response unless an
 					// earlier answer was given.
-					mockcallback.response(Etf.pop());
+					filterCallback.response(Etf.pop());
 				} catch (Throwable t) {
 					serverLog.error(t, "交易[%s]执行出错", trcName);
 					throw Throwables.propagate(t);

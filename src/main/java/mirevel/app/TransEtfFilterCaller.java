@@ -129,11 +129,11 @@ class TransEtfFilterCaller extends TransCaller {
 						// list order; unlisted ones are dropped, and rid is copied over when
 						// present.
 						for (String node : filterNames) {
-							List<Element> x = body.elements(node);
-							if (x != null) {
-								for (Element xx : x) {
-									body.remove(xx);
-									root.add(xx);
+							List<Element> elements = body.elements(node);
+							if (elements != null) {
+								for (Element element : elements) {
+									body.remove(element);
+									root.add(element);
 								}
 							}
 						}

@@ -35,8 +35,8 @@ public class AppCaller implements IAppCaller, IHeartbeat {
 	private ILog log = null;
 
 	/**
-	 * Field initializers run after the constructor body starts only in source order terms; the
-	 * initializers below run before this body, so the warnings print the defaults 50, 150 and 50.
+	 * The field initializers below run before this body, so the warnings print the defaults 50, 150
+	 * and 50.
 	 */
 	public AppCaller() {
 		log = Context.getInstance(ILog.class);
